@@ -235,12 +235,11 @@ public class UrlBuilder {
      * 构建 CurseForge CDN 下载链接
      */
     private static String buildCurseForgeCdnUrl(String fileId, String fileName) {
-        // ID 被分为两部分：前 4 位和第 5 到 7 位
-        String prefix = fileId.substring(0, Math.min(4, fileId.length()));
-        // Worked examples: "1234567" gives "1234"/"567"; "12345" gives "1234"/"5"; "12345678"
-        // gives "1234"/"567" because digits past the seventh are dropped; "123" gives "123"/"0".
-        // Leading zeros are kept: "1234056" gives "056".
-        String suffix = fileId.length() > 4 ? fileId.substring(4, Math.min(7, fileId.length())) : "0";
+        // ID 被分为两部分：fileId / 1000 和 fileId % 1000
+        // Worked examples: "1234567" gives "1234"/"567"; "6907095" gives "6907"/"95", without
+        // leading zeros; "123" gives "0"/"123".
+        String prefix = fileId.length() > 3 ? fileId.substring(0, fileId.length() - 3) : "0";
+        String suffix = fileId.substring(Math.max(0, fileId.length() - 3)).replaceFirst("^0+(?=\\d)", "");
         // fileName is inserted as is, without URL encoding.
         return String.format("https://mediafilez.forgecdn.net/files/%s/%s/%s", prefix, suffix, fileName);
     }
