@@ -46,7 +46,7 @@ public class ModSites implements AutoCloseable {
 
     private static final Pattern CF_FILES = Pattern.compile("/v1/mods/([^/]+)/files");
     private static final Pattern MR_VERSIONS = Pattern.compile("/v2/project/([^/]+)/version");
-    private static final Pattern CF_FILE = Pattern.compile("/files/(\\d+)/(\\d+)/([^/]+)");
+    private static final Pattern CF_FILE = Pattern.compile("/files/(\\d+)/(0|[1-9]\\d{0,2})/([^/]+)");
     private static final Pattern MR_FILE = Pattern.compile("/data/([^/]+)/([^/]+)/([^/]+)");
 
     private final Path data;
