@@ -7,7 +7,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -328,8 +327,7 @@ public class ModSites implements AutoCloseable {
         while ((b = in.read()) != -1) {
             buffer.write(b);
             if (buffer.size() >= 4 && buffer.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
-                List<String> lines = Arrays.asList(buffer.toString(StandardCharsets.ISO_8859_1).split("\r\n"));
-                return lines;
+                return Arrays.asList(buffer.toString(StandardCharsets.ISO_8859_1).split("\r\n"));
             }
         }
         return null;
@@ -370,7 +368,7 @@ public class ModSites implements AutoCloseable {
         ModSites sites = new ModSites(Integer.parseInt(port.orElse("8888")), Path.of(option(a, "--data").orElse("sites-data")),
                 Path.of(option(a, "--truststore").orElse("sites-truststore.p12")), option(a, "--api-key").orElse(null),
                 option(a, "--proxy-user").orElse(null), option(a, "--proxy-password").orElse(""));
-        System.out.println("[sites] proxy listening on 127.0.0.1:" + sites.port() + ", data " + new File(sites.data.toString()).getAbsolutePath());
+        System.out.println("[sites] proxy listening on 127.0.0.1:" + sites.port() + ", data " + sites.data.toAbsolutePath());
         Thread.currentThread().join();
     }
 

@@ -4,24 +4,17 @@ package net.minecraftforge.fml.loading.progress;
 public class ProgressMeter {
     private final String name;
     private final int steps;
-    private int current;
 
     public ProgressMeter(String name, int steps) {
         this.name = name;
         this.steps = steps;
     }
 
-    public int current() {
-        return current;
-    }
-
     public void setAbsolute(int value) {
-        current = value;
         System.out.println("[progress] " + name + ": " + value + "/" + steps);
     }
 
     public void complete() {
-        current = steps;
         System.out.println("[progress] " + name + ": done");
     }
 }
