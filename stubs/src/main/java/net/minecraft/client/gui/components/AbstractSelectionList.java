@@ -11,18 +11,14 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entry<E>> implements Renderable, GuiEventListener {
     protected final Minecraft f_93386_;
     protected int f_93388_;
-    protected int height;
     protected int y0;
-    protected int y1;
     protected final int itemHeight;
     private final List<E> children = new ArrayList<>();
 
     public AbstractSelectionList(Minecraft minecraft, int width, int height, int y0, int y1, int itemHeight) {
         this.f_93386_ = minecraft;
         this.f_93388_ = width;
-        this.height = height;
         this.y0 = y0;
-        this.y1 = y1;
         this.itemHeight = itemHeight;
     }
 
