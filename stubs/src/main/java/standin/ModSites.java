@@ -53,6 +53,8 @@ public class ModSites implements AutoCloseable {
     private final String proxyAuthorization;
     private final SSLContext sslContext;
     private final ServerSocket serverSocket;
+    /** Answers every file request with the whole file (200), as a server without Range support does. */
+    public volatile boolean ignoreRange;
 
     /**
      * Starts listening on 127.0.0.1:port (0 takes a free port) and writes the trust store that
@@ -267,14 +269,14 @@ public class ModSites implements AutoCloseable {
         return null;
     }
 
-    private static Response file(Path file, String range) throws IOException {
+    private Response file(Path file, String range) throws IOException {
         if (file == null || !Files.isRegularFile(file)) {
             return Response.text(404, "Not Found", "not found");
         }
         byte[] bytes = Files.readAllBytes(file);
         Response response = new Response(200, "OK", bytes);
         response.headers.put("Content-Type", "application/java-archive");
-        if (range != null && range.matches("bytes=\\d+-\\d+")) {
+        if (range != null && !ignoreRange && range.matches("bytes=\\d+-\\d+")) {
             String[] bounds = range.substring(6).split("-");
             int from = Integer.parseInt(bounds[0]);
             int to = Math.min(Integer.parseInt(bounds[1]), bytes.length - 1);
@@ -361,13 +363,14 @@ public class ModSites implements AutoCloseable {
         }
     }
 
-    /** --port N --data DIR --truststore FILE [--api-key KEY] [--proxy-user U --proxy-password P] */
+    /** --port N --data DIR --truststore FILE [--api-key KEY] [--proxy-user U --proxy-password P] [--ignore-range] */
     public static void main(String[] args) throws Exception {
         List<String> a = Arrays.asList(args);
         Optional<String> port = option(a, "--port");
         ModSites sites = new ModSites(Integer.parseInt(port.orElse("8888")), Path.of(option(a, "--data").orElse("sites-data")),
                 Path.of(option(a, "--truststore").orElse("sites-truststore.p12")), option(a, "--api-key").orElse(null),
                 option(a, "--proxy-user").orElse(null), option(a, "--proxy-password").orElse(""));
+        sites.ignoreRange = a.contains("--ignore-range");
         System.out.println("[sites] proxy listening on 127.0.0.1:" + sites.port() + ", data " + sites.data.toAbsolutePath());
         Thread.currentThread().join();
     }
