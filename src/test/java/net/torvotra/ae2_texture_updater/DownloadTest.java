@@ -35,6 +35,7 @@ class DownloadTest {
     private static ModSites sites;
     private static byte[] big;
     private static ModConfig.Proxy proxy;
+    private static boolean downloadSucceeded;
 
     @BeforeAll
     static void startTheSites() throws Exception {
@@ -95,7 +96,7 @@ class DownloadTest {
         config.general.modsToUpdate.entries = List.of(entry);
         write(TestGame.cache().resolve("to_update_mods.json"), "[\"" + entry.getModId() + "\"]");
         int mark = TestGame.mark();
-        DownloadManager.startDownload(new ProgressMeter("test", 100));
+        downloadSucceeded = DownloadManager.startDownload(new ProgressMeter("test", 100));
         return TestGame.messagesSince(mark);
     }
 
@@ -169,6 +170,32 @@ class DownloadTest {
         List<String> messages = download(config(), new ModEntry("big", "300", "3000001", "big.jar", ""));
         assertArrayEquals(big, downloaded(), messages.toString());
         assertFalse(has(messages, "SIZE_IS_NOT_AS_EXPECTED"));
+
+        sites.ignoreRange = true;
+        try {
+            List<String> whole = download(config(), new ModEntry("big", "300", "3000001", "big.jar", ""));
+            assertArrayEquals(big, downloaded(), "a server that answers every part with the whole file: " + whole);
+            assertTrue(downloadSucceeded);
+        } finally {
+            sites.ignoreRange = false;
+        }
+    }
+
+    @Test
+    void aPartThatTimesOutFailsTheDownload() throws Exception {
+        ModConfig config = config();
+        config.download.speed_limit_kb = 32;
+        config.download.connect_timeout_seconds = 1;
+        config.download.download_timeout_seconds = 1;
+        TestGame.resetHttpClient();
+        try {
+            List<String> messages = download(config, new ModEntry("big", "300", "3000001", "big.jar", ""));
+            assertTrue(has(messages, "THREAD_DOWNLOAD_FAIL"), messages.toString());
+            assertTrue(has(messages, "SIZE_IS_NOT_AS_EXPECTED"), messages.toString());
+            assertFalse(downloadSucceeded);
+        } finally {
+            TestGame.resetHttpClient();
+        }
     }
 
     @Test

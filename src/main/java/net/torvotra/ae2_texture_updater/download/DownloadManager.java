@@ -202,7 +202,8 @@ public class DownloadManager {
             LOGGER.error("An unknown error occurred, details: {}", e.getMessage());
             UserMessageManager.error(MessageKey.UNKNOWN_ERROR, e.getMessage());
         }
-        return true;
+        mainProgress.complete();
+        return false;
     }
 
     private static String getUrlFromCurseForgeApi(@NotNull ModConfig config, String curseforgeProjectId, String fileId, String fileName, String modrinthId, boolean isFirst) {
@@ -382,7 +383,7 @@ public class DownloadManager {
             ScheduledExecutorService progressExecutor = Executors.newSingleThreadScheduledExecutor();
             progressExecutor.scheduleAtFixedRate(() -> {
                 long downloaded = downloadedBytes.get();
-                int progressCount = (int) ((downloaded * 100) / fileSize);
+                int progressCount = fileSize == 0 ? 100 : (int) ((downloaded * 100) / fileSize);
                 progress.setAbsolute(progressCount);
                 if (progressCount == 100) {
                     progress.complete();
@@ -406,7 +407,9 @@ public class DownloadManager {
                                 .build();
 
                         try (Response resp = client.newCall(downloadReq).execute()) {
-                            if (resp.code() == 206 || resp.code() == 200) {
+                            // A 200 answer carries the whole file, whatever part was asked: the first
+                            // thread writes it from the start, and the other threads write nothing.
+                            if (resp.code() == 206 || (resp.code() == 200 && threadId == 0)) {
                                 InputStream inputStream = resp.body().byteStream();
                                 byte[] buffer = new byte[8192];
                                 int len;
@@ -431,7 +434,7 @@ public class DownloadManager {
 
                                     downloadedBytes.addAndGet(len);
                                 }
-                            } else {
+                            } else if (resp.code() != 200) {
                                 LOGGER.error("HTTP error, code: {}, message: {}", resp.code(), resp.message());
                                 UserMessageManager.error(MessageKey.CONNECT_FAIL, resp.code(), resp.message());
                             }
@@ -449,9 +452,11 @@ public class DownloadManager {
             fileChannel.close();
             executor.shutdown();
             File finalFile = new File(toSaveFile.getPath());
-            if (finalFile.length() != fileSize) {
-                LOGGER.warn("Warning: File size is not as expected, expected size: {}, actual size: {}", fileSize, finalFile.length());
-                UserMessageManager.warning(MessageKey.SIZE_IS_NOT_AS_EXPECTED, fileSize, finalFile.length());
+            // The file was sized up front, so a failed or short part shows only in the bytes written.
+            if (finalFile.length() != fileSize || downloadedBytes.get() != fileSize) {
+                LOGGER.warn("Warning: File size is not as expected, expected size: {}, actual size: {}", fileSize, downloadedBytes.get());
+                UserMessageManager.warning(MessageKey.SIZE_IS_NOT_AS_EXPECTED, fileSize, downloadedBytes.get());
+                throw new IOException("Incomplete download: " + url);
             }
         }
     }
