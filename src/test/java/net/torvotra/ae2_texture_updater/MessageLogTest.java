@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonArray;
+
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
@@ -23,6 +29,7 @@ import net.torvotra.ae2_texture_updater.message.UserMessageManager;
 class MessageLogTest {
     private static Path logs;
     private static List<Path> archivesAfterStart;
+    private static JsonArray messagesAfterStart;
 
     private static List<Path> archives() throws Exception {
         try (Stream<Path> files = Files.list(logs)) {
@@ -40,6 +47,7 @@ class MessageLogTest {
         }
         UserMessageManager.info(MessageKey.READY);
         archivesAfterStart = archives();
+        messagesAfterStart = UserMessageManager.loadMessages();
     }
 
     @Test
@@ -52,8 +60,8 @@ class MessageLogTest {
         try (InputStream in = new GZIPInputStream(Files.newInputStream(archived))) {
             assertEquals("[\"previous start\"]", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        assertEquals(1, UserMessageManager.loadMessages().size(), "this start's messages only");
-        assertEquals("message.ae2_texture_updater.ready", UserMessageManager.loadMessages().get(0).getAsJsonObject().get("key").getAsString());
+        assertEquals(1, messagesAfterStart.size(), "this start's messages only");
+        assertEquals("message.ae2_texture_updater.ready", messagesAfterStart.get(0).getAsJsonObject().get("key").getAsString());
     }
 
     @Test
@@ -62,5 +70,30 @@ class MessageLogTest {
         UserMessageManager.cleanAllOldLogs();
         assertTrue(archives().isEmpty());
         assertTrue(Files.exists(TestGame.cache().resolve("user_message.json")));
+    }
+
+    @Test
+    void messagesRecordedOnSeveralThreadsAreAllKept() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<?>> done = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            done.add(threads.submit(() -> {
+                for (int i = 0; i < 100; i++) {
+                    UserMessageManager.info(MessageKey.DELETE_FILE, i);
+                }
+            }));
+        }
+        for (Future<?> future : done) {
+            future.get();
+        }
+        threads.shutdown();
+        assertEquals(400, UserMessageManager.loadMessages().asList().stream()
+                .filter(m -> m.getAsJsonObject().get("key").getAsString().endsWith(".delete_file")).count());
+    }
+
+    @Test
+    void aTruncatedMessageFileLoadsAsNoMessages() {
+        TestGame.write(TestGame.cache().resolve("user_message.json"), "[{\"timestamp\": \"2026-");
+        assertEquals(new JsonArray(), UserMessageManager.loadMessages());
     }
 }

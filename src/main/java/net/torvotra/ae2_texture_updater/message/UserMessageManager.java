@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -18,6 +19,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 
@@ -173,11 +175,11 @@ public final class UserMessageManager {
         }
 
         // A constant named FOO_BAR gives the key message.ae2_texture_updater.foo_bar.
-        String translationKey = "message.ae2_texture_updater." + messageKey.name().toLowerCase();
+        String translationKey = "message.ae2_texture_updater." + messageKey.name().toLowerCase(Locale.ROOT);
 
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("timestamp", FORMATTER.format(Instant.now()));
-        jsonObject.addProperty("type", messageType.name().toLowerCase());
+        jsonObject.addProperty("type", messageType.name().toLowerCase(Locale.ROOT));
         jsonObject.addProperty("key", translationKey);
 
         // A null or empty args array omits the "args" property. A null element is stored as the
@@ -194,7 +196,8 @@ public final class UserMessageManager {
             jsonObject.add("args", argsArray);
         }
 
-        synchronized (messageCache) {
+        // The same lock as saveToFile, so no message is added while the cache is being written.
+        synchronized (UserMessageManager.class) {
             messageCache.add(jsonObject);
         }
 
@@ -228,7 +231,7 @@ public final class UserMessageManager {
                 return new JsonArray();
             }
             return GSON.fromJson(content, JsonArray.class);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             LOGGER.error("Failed to load messages: {}", e.getMessage());
             return new JsonArray();
         }
