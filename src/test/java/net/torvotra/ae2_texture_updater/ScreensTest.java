@@ -139,17 +139,20 @@ class ScreensTest {
     }
 
     @Test
-    void filtersHideTypesUntilAllShowsEveryType() {
+    void filtersHideAndShowTypesAndAllShowsEveryType() {
         openLogScreen();
         int all = rows().size();
         button("Error(1)").press();
-        assertFalse(button("Error(1)").f_93623_);
+        assertEquals(ChatFormatting.GRAY.getColor(), button("Error(1)").getMessage().getStyle().getColor());
         assertTrue(rows().stream().noneMatch(r -> r.getString().contains("[ERROR]")));
+        button("Error(1)").press();
+        assertEquals(all, rows().size(), "a second click shows the type again");
+        button("Error(1)").press();
         button("Warning(1)").press();
         assertEquals(all - 2, rows().size());
         button("All(" + all + ")").press();
         assertEquals(all, rows().size());
-        assertTrue(button("Error(1)").f_93623_);
+        assertEquals(ChatFormatting.WHITE.getColor(), button("Error(1)").getMessage().getStyle().getColor());
     }
 
     @Test

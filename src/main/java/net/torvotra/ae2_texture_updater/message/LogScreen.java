@@ -12,6 +12,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import net.minecraft.ChatFormatting;
@@ -140,6 +141,7 @@ public class LogScreen extends Screen {
             }
             if (!Files.isDirectory(exportPath)) {
                 Files.delete(exportPath);
+                Files.createDirectories(exportPath);
             }
             // Colons are not allowed in Windows file names, so a time such as "T12:30:05Z" becomes
             // "T12-30-05Z".
@@ -150,7 +152,7 @@ public class LogScreen extends Screen {
             // and the open.
             Util.m_137581_().m_137648_(exportPath.resolve(fileName).toUri());
         } catch (IOException e) {
-            // 导出失败时静默忽略
+            showToast("screen.ae2_texture_updater.log_screen.message.export_fail");
         }
     }
 
@@ -218,7 +220,7 @@ public class LogScreen extends Screen {
                 args = new Object[0];
             }
             // 构建日志行
-            sb.append("[").append(timestamp).append("] [").append(type.toUpperCase()).append("] ").append(Component.m_237110_(key, args).getString()).append("\n");
+            sb.append("[").append(timestamp).append("] [").append(type.toUpperCase(Locale.ROOT)).append("] ").append(Component.m_237110_(key, args).getString()).append("\n");
         }
         return sb;
     }
@@ -260,13 +262,12 @@ public class LogScreen extends Screen {
 
             // Each lambda captures its own level string, so every button toggles only its own
             // type.
+            // 设置按钮状态(显示/隐藏): a hidden type's label is gray, and its button stays active so
+            // that a second click shows the type again.
             Button button = this.m_142416_(Button
-                    .m_253074_(Component.m_237113_(btnText), (btn) -> toggleLevel(level))
+                    .m_253074_(Component.m_237113_(btnText).m_130940_(isHidden ? ChatFormatting.GRAY : ChatFormatting.WHITE), (btn) -> toggleLevel(level))
                     .m_252987_(startX + i * (btnWidth + 5), y, btnWidth, btnHeight)
                     .m_253136_());
-
-            // 设置按钮状态(显示/隐藏)
-            button.f_93623_ = !isHidden;
 
             filterButtons.add(button);
         }
@@ -402,7 +403,7 @@ public class LogScreen extends Screen {
             this.logLine = Component.m_237113_("[" + line.get("timestamp").getAsString() + "]")
                     .m_130940_(ChatFormatting.AQUA)
                     .m_7220_(Component.m_237113_(" "))
-                    .m_7220_(Component.m_237113_("[" + line.get("type").getAsString().toUpperCase() + "]")
+                    .m_7220_(Component.m_237113_("[" + line.get("type").getAsString().toUpperCase(Locale.ROOT) + "]")
                             // 头的颜色根据消息类型变化，灰色代表识别不了
                             .m_130938_(style -> {
                                 // Matching is case-sensitive, so "ERROR" in the stored data falls
