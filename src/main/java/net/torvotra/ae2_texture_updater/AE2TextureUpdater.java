@@ -229,7 +229,8 @@ public class AE2TextureUpdater {
                                                         LOGGER.info("Deleted: {}", name);
                                                         UserMessageManager.info(MessageKey.DELETE_FILE, name);
                                                         // 递归删除各模组目录下的指定目录
-                                                        Files.walk(child.toPath())
+                                                        try (Stream<Path> childWalk = Files.walk(child.toPath())) {
+                                                            childWalk
                                                                 .sorted(Comparator.reverseOrder())  // 逆序遍历，先删除文件再删除目录
                                                                 .forEach(pathToDelete -> {
                                                                     try {
@@ -243,6 +244,7 @@ public class AE2TextureUpdater {
                                                                         canContinueOnStep4.set(false);
                                                                     }
                                                                 });
+                                                        }
                                                     }
                                                 } catch (IOException e) {
                                                     LOGGER.error("An error occurred when deleting a file or folder, detail: {}", e.getMessage());
@@ -481,7 +483,7 @@ public class AE2TextureUpdater {
                                             Files.createDirectories(targetPath.getParent());
                                             // deleteIfExists removes only a file or an empty
                                             // directory. A non-empty target folder throws here and
-                                            // ends in the RuntimeException below.
+                                            // ends in the IOException handler below.
                                             Files.deleteIfExists(targetPath);
                                             // The folder of the new id is renamed to the old id,
                                             // so assets built for the new id land under the
@@ -530,11 +532,8 @@ public class AE2TextureUpdater {
                                                         AE2TextureUpdater.LOGGER.error("Failed to apply ModID: {}", e.getMessage());
                                                         progress4.complete();
                                                         canContinueOnStep4.set(false);
-                                                        // The wrapped exception escapes walkFileTree and is
-                                                        // not caught by the IOException handler below. It
-                                                        // propagates out of the constructor, which stops
-                                                        // construction of this mod.
-                                                        throw new RuntimeException(e);
+                                                        // The walk stops here; packaging is already blocked.
+                                                        return FileVisitResult.TERMINATE;
                                                     }
                                                     return FileVisitResult.CONTINUE;
                                                 }
@@ -544,10 +543,8 @@ public class AE2TextureUpdater {
                                             AE2TextureUpdater.LOGGER.error("Failed to apply ModID: {}", e.getMessage());
                                             progress4.complete();
                                             canContinueOnStep4.set(false);
-                                            // Rethrowing as unchecked aborts the whole
-                                            // constructor. No later step and no final message runs
-                                            // after a failed mapping.
-                                            throw new RuntimeException(e);
+                                            // Like a missing source folder, a failed mapping blocks
+                                            // packaging, and the remaining mappings are still tried.
                                         }
                                     } else {
                                         LOGGER.info("The {} mod not found, skip!", oldModId);
@@ -578,12 +575,13 @@ public class AE2TextureUpdater {
                 } else {
                     StartupMessageManager.addModMessage("Error unzipping Jar");
                     UserMessageManager.error(MessageKey.ERROR_ON_EXTRACTED_JAR);
+                    canContinueOnStep4.set(false);
                 }
 
                 // 第五步：打包
                 if (canContinueOnStep4.get()) {
-                    // Packaging runs only when step 4 kept its flag, including the case where step
-                    // 3 failed and step 4 was skipped.
+                    // Packaging runs only when step 4 kept its flag. A failed step 3 clears it too, so a
+                    // partly extracted pack is never installed.
                     if (filesDir.getParent().resolve("extracted").toFile().exists()) {
                         File[] files = filesDir.getParent().resolve("extracted").toFile().listFiles();
                         if (files != null) {

@@ -130,6 +130,20 @@ class ModifyAndPackTest {
     }
 
     @Test
+    void aMappingOntoAFolderThatHoldsFilesFailsWithoutStoppingTheGame() {
+        write(extracted.resolve("srcnew/models/b.json"), "srcnew:b");
+        write(extracted.resolve("loadedold/models/kept.json"), "kept");
+        ModConfig config = TestGame.offlineConfig();
+        config.general.modIdMapping.entries = List.of(new ModIdMappingEntry("loadedold", "srcnew"));
+        int mark = TestGame.mark();
+        TestGame.start(config, "loadedold");
+        List<String> again = TestGame.messagesSince(mark);
+        assertTrue(has(again, "UNKNOWN_ERROR"), again.toString());
+        assertTrue(has(again, "ERROR_ON_MODIFY_CONTENT"), "the pack is not built: " + again);
+        assertEquals("kept", read(extracted.resolve("loadedold/models/kept.json")));
+    }
+
+    @Test
     void thePackIsZippedAndInstalledIntoResourcepacks() throws Exception {
         Map<String, String> entries = new HashMap<>();
         try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(TestGame.GAME_DIR.resolve("resourcepacks/AE2_Texture_Updater.zip")))) {
