@@ -25,7 +25,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.concurrent.atomic.AtomicReference;
 
 import net.minecraftforge.fml.StartupMessageManager;
 import net.minecraftforge.fml.loading.progress.ProgressMeter;
@@ -120,18 +119,18 @@ public class DownloadManager {
             }
 
             for (int i = 0; i < array.size(); i++) {
-                AtomicReference<String> url = new AtomicReference<>("");
-                AtomicReference<String> curseforgeProjectId = new AtomicReference<>("");
-                AtomicReference<String> fileId = new AtomicReference<>("");
-                AtomicReference<String> fileName = new AtomicReference<>("");
-                AtomicReference<String> modrinthId = new AtomicReference<>("");
+                String url = "";
+                String curseforgeProjectId = "";
+                String fileId = "";
+                String fileName = "";
+                String modrinthId = "";
 
                 for (ModEntry entry : config.general.modsToUpdate.entries) {
                     if (entry.getModId().equals(array.get(i).getAsString())) {
-                        curseforgeProjectId.set(entry.getCurseForgeProjectId());
-                        fileId.set(entry.getCurseForgeFileId());
-                        fileName.set(entry.getCurseForgeFileName());
-                        modrinthId.set(entry.getModrinthId());
+                        curseforgeProjectId = entry.getCurseForgeProjectId();
+                        fileId = entry.getCurseForgeFileId();
+                        fileName = entry.getCurseForgeFileName();
+                        modrinthId = entry.getModrinthId();
                     }
                 }
 
@@ -140,54 +139,54 @@ public class DownloadManager {
 
                 if (config.general.downloadSource.equals(ModConfig.DownloadSource.CURSEFORGE)) {
                     if (isCurseForgeConnectivity) {
-                        String downloadURL = getUrlFromCurseForgeApi(config, curseforgeProjectId.get(), fileId.get(), fileName.get(), modrinthId.get(), true);
+                        String downloadURL = getUrlFromCurseForgeApi(config, curseforgeProjectId, fileId, fileName, modrinthId, true);
                         if (downloadURL.isEmpty()) {
                             LOGGER.error("Unable to get the download URL, skip!");
                             UserMessageManager.error(MessageKey.FAIL_TO_GET_URL, array.get(i).toString());
                             progress.complete();
                             continue;
                         }
-                        url.set(downloadURL);
+                        url = downloadURL;
                         UserMessageManager.success(MessageKey.GET_DOWNLOAD_URL_SUCCESS, array.get(i).toString(), downloadURL);
                         progress.complete();
                     } else {
-                        String downloadURL = getUrlFromModrinthApi(config, curseforgeProjectId.get(), fileId.get(), fileName.get(), modrinthId.get(), true);
+                        String downloadURL = getUrlFromModrinthApi(config, curseforgeProjectId, fileId, fileName, modrinthId, true);
                         if (downloadURL.isEmpty()) {
                             LOGGER.error("Unable to get the download URL, skip!");
                             UserMessageManager.error(MessageKey.FAIL_TO_GET_URL, array.get(i).toString());
                             progress.complete();
                             continue;
                         }
-                        url.set(downloadURL);
+                        url = downloadURL;
                         UserMessageManager.success(MessageKey.GET_DOWNLOAD_URL_SUCCESS, array.get(i).toString(), downloadURL);
                         progress.complete();
                     }
                 } else if (config.general.downloadSource.equals(ModConfig.DownloadSource.MODRINTH)) {
                     if (isModrinthConnectivity) {
-                        String downloadURL = getUrlFromModrinthApi(config, curseforgeProjectId.get(), fileId.get(), fileName.get(), modrinthId.get(), true);
+                        String downloadURL = getUrlFromModrinthApi(config, curseforgeProjectId, fileId, fileName, modrinthId, true);
                         if (downloadURL.isEmpty()) {
                             LOGGER.error("Unable to get the download URL, skip!");
                             UserMessageManager.error(MessageKey.FAIL_TO_GET_URL, array.get(i).toString());
                             progress.complete();
                             continue;
                         }
-                        url.set(downloadURL);
+                        url = downloadURL;
                         UserMessageManager.success(MessageKey.GET_DOWNLOAD_URL_SUCCESS, array.get(i).toString(), downloadURL);
                         progress.complete();
                     } else {
-                        String downloadURL = getUrlFromCurseForgeApi(config, curseforgeProjectId.get(), fileId.get(), fileName.get(), modrinthId.get(), true);
+                        String downloadURL = getUrlFromCurseForgeApi(config, curseforgeProjectId, fileId, fileName, modrinthId, true);
                         if (downloadURL.isEmpty()) {
                             LOGGER.error("Unable to get the download URL, skip!");
                             UserMessageManager.error(MessageKey.FAIL_TO_GET_URL, array.get(i).toString());
                             progress.complete();
                             continue;
                         }
-                        url.set(downloadURL);
+                        url = downloadURL;
                         UserMessageManager.success(MessageKey.GET_DOWNLOAD_URL_SUCCESS, array.get(i).toString(), downloadURL);
                         progress.complete();
                     }
                 }
-                urls.add(url.get());
+                urls.add(url);
             }
 
             mainProgress.setAbsolute(50);
@@ -327,7 +326,7 @@ public class DownloadManager {
         }
 
         // Thread count and optional speed limit
-        int treadCount = AE2TextureUpdater.CONFIG.download.threads;
+        int threadCount = AE2TextureUpdater.CONFIG.download.threads;
         RateLimiter rateLimiter;
         if (AE2TextureUpdater.CONFIG.download.speed_limit_kb == 0) {
             rateLimiter = null;
@@ -373,11 +372,11 @@ public class DownloadManager {
             // Record the number of bytes downloaded
             AtomicLong downloadedBytes = new AtomicLong(0);
             // Create thread pools and countdown locks
-            ExecutorService executor = Executors.newFixedThreadPool(treadCount);
-            CountDownLatch latch = new CountDownLatch(treadCount);
+            ExecutorService executor = Executors.newFixedThreadPool(threadCount);
+            CountDownLatch latch = new CountDownLatch(threadCount);
 
             // Calculate the size of each part
-            long partSize = fileSize / treadCount;
+            long partSize = fileSize / threadCount;
 
             // Create a scheduled task that updates progress every second
             ScheduledExecutorService progressExecutor = Executors.newSingleThreadScheduledExecutor();
@@ -393,9 +392,9 @@ public class DownloadManager {
                 }
             }, 0, 1, TimeUnit.SECONDS);
 
-            for (int i = 0; i < treadCount; i++) {
+            for (int i = 0; i < threadCount; i++) {
                 long startByte = i * partSize;
-                long endByte = (i == treadCount - 1) ? fileSize - 1 : (i + 1) * partSize - 1;
+                long endByte = (i == threadCount - 1) ? fileSize - 1 : (i + 1) * partSize - 1;
 
                 int threadId = i;
 
@@ -451,9 +450,8 @@ public class DownloadManager {
             latch.await();
             fileChannel.close();
             executor.shutdown();
-            File finalFile = new File(toSaveFile.getPath());
             // The file was sized up front, so a failed or short part shows only in the bytes written.
-            if (finalFile.length() != fileSize || downloadedBytes.get() != fileSize) {
+            if (toSaveFile.length() != fileSize || downloadedBytes.get() != fileSize) {
                 LOGGER.warn("Warning: File size is not as expected, expected size: {}, actual size: {}", fileSize, downloadedBytes.get());
                 UserMessageManager.warning(MessageKey.SIZE_IS_NOT_AS_EXPECTED, fileSize, downloadedBytes.get());
                 throw new IOException("Incomplete download: " + url);
