@@ -93,7 +93,7 @@ public class AE2TextureUpdater {
         StartupMessageManager.addModMessage("AE2 Textures Updater");
         UserMessageManager.info(MessageKey.READY);
         // With NEVER, no scan, download or packaging runs at all.
-        if (!(CONFIG.general.triggerMode == ModConfig.TriggerMode.NEVER)) {
+        if (CONFIG.general.triggerMode != ModConfig.TriggerMode.NEVER) {
             // 扫描游戏内模组以检测游戏环境变化
             ProgressMeter progress1 = StartupMessageManager.addProgressBar(String.format("%s Scanning Mods", "1/5"), 1);
             UserMessageManager.info(MessageKey.CHECK_MODLIST);
@@ -270,8 +270,7 @@ public class AE2TextureUpdater {
                                         // Config paths are written from the jar root. For example,
                                         // "assets/ae2/lang/en_us.json" maps to
                                         // CACHE_DIR/extracted/ae2/lang/en_us.json.
-                                        String strPath = entry.getPath();
-                                        strPath = strPath.replaceFirst("assets/", "");
+                                        String strPath = entry.getPath().replaceFirst("assets/", "");
                                         Path path = ModListManager.CACHE_DIR.resolve("extracted").resolve(strPath);
                                         // Missing parent folders are created first, because
                                         // Files.createFile fails when the parent does not exist.
@@ -327,8 +326,7 @@ public class AE2TextureUpdater {
                                         // Same path rule as for additions: the leading "assets/"
                                         // is dropped and the rest is resolved under
                                         // CACHE_DIR/extracted.
-                                        String strPath = entry.getPath();
-                                        strPath = strPath.replaceFirst("assets/", "");
+                                        String strPath = entry.getPath().replaceFirst("assets/", "");
                                         Path path = ModListManager.CACHE_DIR.resolve("extracted").resolve(strPath);
                                         if (!path.getParent().toFile().exists()) {
                                             path.getParent().toFile().mkdirs();
@@ -377,8 +375,7 @@ public class AE2TextureUpdater {
                             if (!CONFIG.modify.deleteContentList.entries.isEmpty()) {
                                 for (DeleteContentEntry entry : CONFIG.modify.deleteContentList.entries) {
                                     if (entry.getPath().startsWith("assets/")) {
-                                        String strPath = entry.getPath();
-                                        strPath = strPath.replaceFirst("assets/", "");
+                                        String strPath = entry.getPath().replaceFirst("assets/", "");
                                         Path path = ModListManager.CACHE_DIR.resolve("extracted").resolve(strPath);
                                         if (!path.getParent().toFile().exists()) {
                                             path.getParent().toFile().mkdirs();
@@ -517,11 +514,8 @@ public class AE2TextureUpdater {
                                                     try {
                                                         String content = Files.readString(file);
 
-                                                        // 在新的内容中，执行替换
-                                                        String newContent = content;
-
                                                         // 替换 ModID：新ModID -> 旧ModID
-                                                        newContent = newContent.replaceAll(newModId, oldModId);
+                                                        String newContent = content.replaceAll(newModId, oldModId);
 
                                                         // 只有在内容有变化时才写入
                                                         if (!content.equals(newContent)) {
