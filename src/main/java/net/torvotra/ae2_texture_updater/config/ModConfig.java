@@ -202,7 +202,7 @@ public class ModConfig implements ConfigData {
      * Trigger mode enumeration
      * Controls when texture updates occur
      */
-    public enum TriggerMode implements net.torvotra.ae2_texture_updater.utils.TranslatableEnum {
+    public enum TriggerMode implements TranslatableEnum {
         NEVER,           // Never auto-trigger
         ON_STARTUP,      // Trigger on game startup
         ON_MOD_CHANGE;   // Trigger when mod selection changes
@@ -242,7 +242,7 @@ public class ModConfig implements ConfigData {
      * Uses the same translation key and fallback label scheme as TriggerMode, under the
      * general.downloadSource group.
      */
-    public enum DownloadSource implements net.torvotra.ae2_texture_updater.utils.TranslatableEnum {
+    public enum DownloadSource implements TranslatableEnum {
         CURSEFORGE,
         MODRINTH;
 
@@ -270,7 +270,7 @@ public class ModConfig implements ConfigData {
      * Uses the same translation key and fallback label scheme as TriggerMode, under the
      * download.proxyType group.
      */
-    public enum ProxyType implements net.torvotra.ae2_texture_updater.utils.TranslatableEnum {
+    public enum ProxyType implements TranslatableEnum {
         HTTP,
         SOCKS;
 
