@@ -25,10 +25,7 @@ public class ModListManager {
         final ModList modList = ModList.get();
         final JsonArray rootArray = new JsonArray();
 
-        modList.getMods().forEach(mod -> {
-            String modId = mod.getModId();
-            rootArray.add(modId);
-        });
+        modList.getMods().forEach(mod -> rootArray.add(mod.getModId()));
 
         if (AE2TextureUpdater.CONFIG.general.debugMode) {
             LOGGER.debug("List of mods obtained: {}", rootArray);
@@ -79,8 +76,7 @@ public class ModListManager {
 
         modList.getMods().forEach(mod -> config.general.modsToUpdate.entries.forEach(entry -> {
             if (entry.getModId().equals(mod.getModId())) {
-                String modId = mod.getModId();
-                rootArray.add(modId);
+                rootArray.add(mod.getModId());
             }
         }));
         if (AE2TextureUpdater.CONFIG.general.debugMode) {
