@@ -50,7 +50,8 @@ public final class UserMessageManager {
     private static boolean initialized = false;
 
     // Archives the previous session's message file and prunes old archives
-    private static synchronized void init() {if (initialized) return;
+    private static synchronized void init() {
+        if (initialized) return;
 
         try {
             if (!Files.exists(ARCHIVE_DIR)) {
