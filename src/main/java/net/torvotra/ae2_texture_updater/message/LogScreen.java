@@ -354,7 +354,7 @@ public class LogScreen extends Screen {
         if (list != null) {
             list.m_88315_(pGuiGraphics, pMouseX, pMouseY, pPartialTick);
         }
-        pGuiGraphics.m_280430_(this.f_96547_, Component.m_237115_("screen.ae2_texture_updater.log_screen.title"), 35, 12, 16777215);
+        pGuiGraphics.m_280430_(this.f_96547_, Component.m_237115_("screen.ae2_texture_updater.log_screen.title"), 35, 12, 0xFFFFFF);
 
         super.m_88315_(pGuiGraphics, pMouseX, pMouseY, pPartialTick);
     }
@@ -427,7 +427,7 @@ public class LogScreen extends Screen {
         }
 
         public void m_6311_(@NotNull GuiGraphics pGuiGraphics, int pIndex, int pTop, int pLeft, int pWidth, int pHeight, int pMouseX, int pMouseY, boolean pHovering, float pPartialTick) {
-            pGuiGraphics.m_280430_(this.minecraft.f_91062_, this.logLine, pLeft, pTop, 16777215);
+            pGuiGraphics.m_280430_(this.minecraft.f_91062_, this.logLine, pLeft, pTop, 0xFFFFFF);
             if (pHovering) {
                 logList.thisScreen.m_257404_(Component.m_237115_("screen.ae2_texture_updater.log_screen.message.click_to_copy").m_130940_(ChatFormatting.GRAY));
             }
